@@ -319,7 +319,7 @@ public abstract class AbstractBasicWebTerminalServlet extends AbstractWebTermina
 		for(Map.Entry<String, String> en : display.getRequestParameters().entrySet()) {			
 			// The display's request parameters are written as hidden fields, so each post sends
 			// them back with the keys.
-			writer.println("<input type='hidden' name='"+ escapeHtml(en.getKey()) + " ' value='" + escapeHtml(en.getValue()) + "'/>");
+			writer.println("<input type='hidden' name='"+ escapeHtml(en.getKey()) + "' value='" + escapeHtml(en.getValue()) + "'/>");
 		}
 		renderInput(display, writer, request, response);
 		renderKeys(display, writer, request, response);

@@ -1,7 +1,5 @@
 package com.sshtools.terminal.web;
 
-import com.sshtools.terminal.emulation.Terminal;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,7 +13,7 @@ import javax.servlet.ServletContextListener;
  */
 public class WebContextListener implements ServletContextListener, Runnable {
 
-	private Map<Terminal, Long> map = new HashMap<Terminal, Long>();
+	private Map<AbstractWebTerminalSession, Long> map = new HashMap<AbstractWebTerminalSession, Long>();
 	private long maxPollAge;
 	private boolean run;
 	private Thread watchdogThread;
@@ -47,11 +45,11 @@ public class WebContextListener implements ServletContextListener, Runnable {
 		return instance;
 	}
 
-	public void seen(Terminal session) {
+	public void seen(AbstractWebTerminalSession session) {
 		map.put(session, new Long(System.currentTimeMillis()));
 	}
 
-	public void close(Terminal session) {
+	public void close(AbstractWebTerminalSession session) {
 		map.remove(session);
 	}
 
@@ -66,7 +64,7 @@ public class WebContextListener implements ServletContextListener, Runnable {
 		try {
 			while (run) {
 				long now = System.currentTimeMillis();
-				for (Terminal t : map.keySet()) {
+				for (AbstractWebTerminalSession t : map.keySet()) {
 					Long lastSeen = map.get(t);
 					if (now > lastSeen.longValue() + maxPollAge) {
 						// Only logged; the terminal itself is not closed here

@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 /**
  * Non UI {@link VDUDisplay} that maintains an array of changed HTML lines.
  * <p>
@@ -707,11 +709,13 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 			// The glyph is drawn into a square image of the requested size, and only soft font
 			// characters are handled.
 			BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_BYTE_INDEXED);
-			AWTCharacterCanvas canvas = new AWTCharacterCanvas(img.getGraphics());
-			img.getGraphics()
-					.setColor(new Color(foreground.getRed(), foreground.getGreen(), foreground.getBlue()));
-			sf.drawChar(canvas, character, 0, 0, size, size);
-			img.getGraphics().dispose();
+			Graphics g = img.getGraphics();
+			g.setColor(new Color(background.getRed(), background.getGreen(), background.getBlue()));
+			g.fillRect(0, 0, size, size);
+			g.setColor(new Color(foreground.getRed(), foreground.getGreen(), foreground.getBlue()));
+			sf.drawChar(new AWTCharacterCanvas(g), character, 0, 0, size, size);
+			g.dispose();
+			ImageIO.write(img, "gif", out);
 		}
 	}
 
