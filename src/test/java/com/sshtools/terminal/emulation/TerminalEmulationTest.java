@@ -64,6 +64,19 @@ class TerminalEmulationTest {
 	}
 
 	@Test
+	void scrollRegionsKeepTheRestAndLineDrawingShowsAsSoftFontCharacters() throws Exception {
+		emulation.writeString("head\r\n\u001b[2;3r\u001b[2;1Ha\r\nb\r\nc\u001bM\u001bMz\u001b[24;1Hfoot");
+		assertEquals("head", row(0));
+		assertEquals("z", row(1));
+		assertEquals("b", row(2));
+		assertEquals("foot", row(23));
+		assertEquals(24, emulation.getCharacterBuffer().length);
+		emulation.writeString("\u001b[r\u001b[1;1H\u001b(0lqk\u001b(Bq");
+		assertEquals("\u250c\u2500\u2510q", row(0));
+		assertTrue(new SoftFont().inSoftFont(row(0).charAt(0)));
+	}
+
+	@Test
 	void outputScrollsIntoTheScrollBackAndTheWindowMovesBackAndForth() throws Exception {
 		emulation.setBufferSize(50);
 		StringBuilder sb = new StringBuilder();
