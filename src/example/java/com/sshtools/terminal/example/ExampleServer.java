@@ -6,6 +6,7 @@ import com.sshtools.terminal.web.WebContextListener;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Map;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -57,7 +58,7 @@ public class ExampleServer {
 		return server;
 	}
 
-	private static void setFromProperty(java.util.Map<String, String> params, String name) {
+	private static void setFromProperty(Map<String, String> params, String name) {
 		if (System.getProperty(name) != null) {
 			params.put(name, System.getProperty(name));
 		}
