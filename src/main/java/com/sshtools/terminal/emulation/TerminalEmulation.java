@@ -302,9 +302,11 @@ public class TerminalEmulation<D extends VDUDisplay> implements Terminal {
 			graphics = new boolean[2];
 			shift = 0;
 			savedGraphics = false;
+			resetState();
 		}
-		reset();
-		fireWindowBaseChanged();
+		if (!fireWindowBaseChanged()) {
+			redisplay();
+		}
 	}
 
 	@Override
@@ -835,7 +837,7 @@ public class TerminalEmulation<D extends VDUDisplay> implements Terminal {
 			state = STRING;
 			break;
 		case '7':
-			saved = new int[] { cursorX, cursorY, attributes };
+			saveCursor();
 			savedGraphics = graphics[0];
 			break;
 		case '8':
@@ -987,7 +989,7 @@ public class TerminalEmulation<D extends VDUDisplay> implements Terminal {
 			}
 			break;
 		case 's':
-			saved = new int[] { cursorX, cursorY, attributes };
+			saveCursor();
 			break;
 		case 'u':
 			restoreCursor();
@@ -1084,6 +1086,10 @@ public class TerminalEmulation<D extends VDUDisplay> implements Terminal {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	private void saveCursor() {
+		saved = new int[] { cursorX, cursorY, attributes };
 	}
 
 	private void restoreCursor() {
