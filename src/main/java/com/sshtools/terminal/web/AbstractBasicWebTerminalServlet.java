@@ -107,12 +107,13 @@ public abstract class AbstractBasicWebTerminalServlet extends AbstractWebTermina
 								break;
 							default:
 								// Digits map to F1 to F9 by offset from VK_F1. For example, '3'
-								// gives VK_F1 + 2, which is VK_F3.
-								keyPress(req, display, KeyEvent.VK_F1 + Integer.parseInt(String.valueOf(c)) - 1);
+								// gives VK_F1 + 2, which is VK_F3. Any other character sends nothing.
+								if(c >= '1' && c <= '9')
+									keyPress(req, display, KeyEvent.VK_F1 + Integer.parseInt(String.valueOf(c)) - 1);
 							}
 						} else {
 							// A second backslash, or a letter not listed below, ends the escape
-							// without sending a special key.
+							// without sending a special key, and is typed as it is.
 							if(c == '\\' && !escaped) {
 								escaped = true;
 							} else {
@@ -169,15 +170,17 @@ public abstract class AbstractBasicWebTerminalServlet extends AbstractWebTermina
 									case 'y':
 										keyPress(req, display, KeyEvent.VK_END);
 										break;
+									default:
+										display.getVDUBuffer().keyPressed(0, (char) c, 0);
 									}
 									escaped = false;
+								} else {
+									// Other characters are sent as plain characters with code 0 and no
+									// modifiers.
+									display.getVDUBuffer().keyPressed(0, (char) c, 0);
 								}
 							}
 						}
-						// Every character of the input is also sent as a plain character with code
-						// 0 and no modifiers. This includes backslashes and the letters after
-						// them.
-						display.getVDUBuffer().keyPressed(0, (char) c, 0);
 					}	
 				}
 				else if(p.startsWith("vk_")) {

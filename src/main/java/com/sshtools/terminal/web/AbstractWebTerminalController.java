@@ -395,8 +395,9 @@ public abstract class AbstractWebTerminalController extends HttpServlet {
                 gout.write(arr);
                 gout.flush();
                 // finish() writes the gzip trailer. Without it the buffered bytes would be an
-                // incomplete stream.
+                // incomplete stream. close() then frees the deflater.
                 gout.finish();
+                gout.close();
                 arr = baos.toByteArray();
                 response.setHeader("Content-Encoding",
                                    "gzip");

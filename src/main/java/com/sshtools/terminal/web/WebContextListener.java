@@ -1,7 +1,7 @@
 package com.sshtools.terminal.web;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -13,7 +13,7 @@ import javax.servlet.ServletContextListener;
  */
 public class WebContextListener implements ServletContextListener, Runnable {
 
-	private Map<AbstractWebTerminalSession, Long> map = new HashMap<AbstractWebTerminalSession, Long>();
+	private Map<AbstractWebTerminalSession, Long> map = new ConcurrentHashMap<AbstractWebTerminalSession, Long>();
 	private long maxPollAge;
 	private boolean run;
 	private Thread watchdogThread;
@@ -32,12 +32,12 @@ public class WebContextListener implements ServletContextListener, Runnable {
 	public void contextInitialized(ServletContextEvent sce) {
 		context = sce.getServletContext();
 		run = true;
-		watchdogThread = new Thread(this, "TerminalSessionWatchdog");
-		watchdogThread.setDaemon(true);
-		watchdogThread.start();
 		// Defaults to 20000 ms. A non-numeric init parameter throws NumberFormatException at
 		// startup.
 		maxPollAge = getLongOrDefault(sce.getServletContext(), "maxPollAge", 20000);
+		watchdogThread = new Thread(this, "TerminalSessionWatchdog");
+		watchdogThread.setDaemon(true);
+		watchdogThread.start();
 
 	}
 
@@ -64,8 +64,9 @@ public class WebContextListener implements ServletContextListener, Runnable {
 		try {
 			while (run) {
 				long now = System.currentTimeMillis();
-				for (AbstractWebTerminalSession t : map.keySet()) {
-					Long lastSeen = map.get(t);
+				for (Map.Entry<AbstractWebTerminalSession, Long> en : map.entrySet()) {
+					AbstractWebTerminalSession t = en.getKey();
+					Long lastSeen = en.getValue();
 					if (now > lastSeen.longValue() + maxPollAge) {
 						// Only logged; the terminal itself is not closed here
 						context.log("Not seen " + t.toString() + " for a while, closing the terminal");

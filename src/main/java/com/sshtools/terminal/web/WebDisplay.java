@@ -71,7 +71,7 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 	private VDUColor cursorForeground = VDUColor.WHITE;
 	private boolean cursorOn = true;
 	private int cursorStyle = 0;
-	private Thread cursorTimer;
+	private volatile Thread cursorTimer;
 	private VDUFont font = new VDUFont("Monospace", Font.PLAIN, 10);
 	private int height;
 	private String[] html = new String[] {};
@@ -265,7 +265,7 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 	}
 
 	@Override
-	public void redraw() {
+	public synchronized void redraw() {
 		if (buffer == null)
 			return;
 		boolean underline;
@@ -516,7 +516,7 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 	 * @param buf buffer to write to
 	 * @return the supplied buffer
 	 */
-	public StringBuffer render(StringBuffer buf) {
+	public synchronized StringBuffer render(StringBuffer buf) {
 		redraw();
 		if (updateSinceLastRender) {
 			updateSinceLastRender = false;
@@ -575,12 +575,12 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 				cursorOn = true;
 				redraw();
 				// Toggles the cursor every 750 ms and marks its row so that redraw repaints it.
-				// The loop ends once cursorTimer is set to null.
+				// The loop ends once cursorTimer no longer holds this thread.
 				cursorTimer = new Thread("CursorBlink") {
 					@Override
 					public void run() {
 						try {
-							while (cursorTimer != null) {
+							while (cursorTimer == this) {
 								try {
 									Thread.sleep(750);
 									cursorOn = !cursorOn;

@@ -100,6 +100,9 @@ public class WebVirtualTerminal implements VirtualTerminal<Terminal>, VDUScrollB
 			throw new IllegalArgumentException(getClass().getName() + " only supports "
 					+ TerminalProtocolTranport.class.getName() + " to connect to a resource.");
 
+		// A connection still open is ended first, so its streams neither feed nor end the new one.
+		if (this.transport != null)
+			disconnect(true, null);
 		this.transport = (TerminalProtocolTranport) transport;
 		// Clears the screen before the new streams are wired, so output from an earlier session is
 		// not mixed with the new one.

@@ -294,6 +294,12 @@ class ExampleServerTest {
 			page = b.request("/basic/", "vk_0=Refresh");
 		}
 		assertTrue(page.contains("form25"), page);
+		// Only the special key of an escape is sent, not its backslash and letter.
+		page = b.request("/basic/", "input=echo+bs%24%28%286*7%29%29x%5Cby&vk_10=Return");
+		for (int i = 0; i < 5 && !page.contains("bs42y"); i++) {
+			page = b.request("/basic/", "vk_0=Refresh");
+		}
+		assertTrue(page.contains("bs42y"), page);
 		assertTrue(b.request("/basic/", "input=%5Cc").contains("terminal-mod-ctrl"));
 		assertFalse(b.request("/basic/", "input=%5Cc").contains("terminal-mod-ctrl"));
 		page = b.request("/basic/", "input=%5Cf1");
