@@ -26,6 +26,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
     private int sendWait;
     private ByteBuffer buffer;
     private ScheduledFuture<?> lastTask;
+    private long lastSend;
 
     protected AbstractAnnotatedClientSideTerminalEndpoint2() {
 	setCloseTerminalOnSocketClose(true);
@@ -49,6 +50,13 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
     }
 
     @Override
+    public void onClose() throws IOException {
+	// Scheduled sends still run; the thread ends after them.
+	dispatcher.shutdown();
+	super.onClose();
+    }
+
+    @Override
     protected final void onOpen() throws Exception {
 	// Replaces the 1024 set in the constructor before the terminal starts writing.
 	setBufferSize(512);
@@ -66,6 +74,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 	    synchronized (buffer) {
 		if (buffer.position() > bufferSize) {
 		    log.warning("Request to set smaller buffer than is already in use.");
+		    this.bufferSize = buffer.capacity();
 		} else {
 		    final ByteBuffer b = ByteBuffer.allocate(bufferSize);
 		    b.put(buffer.array(), 0, buffer.position());
@@ -117,11 +126,11 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 	}
     }
 
-    protected void dataBlockOut(byte[] buf) {
+    protected void dataBlockOut(byte[] buf) throws IOException {
 	dataBlockOut(buf, 0, buf.length);
     }
 
-    protected void dataBlockOut(byte[] buf, int off, int len) {
+    protected void dataBlockOut(byte[] buf, int off, int len) throws IOException {
 	try {
 	    int rem = len, sz;
 	    while (rem > 0) {
@@ -135,6 +144,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 	    }
 	} catch (Throwable t) {
 	    log.log(Level.SEVERE, "Failed to send packet.", t);
+	    throw new IOException("Failed to send packet.", t);
 	}
     }
 
@@ -161,7 +171,9 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 
 	try {
 	    System.err.println("PUT " + len + " / " + buffer.remaining());
-	    buffer.put(buf, off, len);
+	    synchronized (buffer) {
+		buffer.put(buf, off, len);
+	    }
 	} catch (BufferOverflowException boe) {
 	    throw new IllegalArgumentException("Buffer overflow when writing " + len + " bytes in a buffer of "
 		    + buffer.limit() + " (cap " + buffer.capacity() + ") at offset " + off + " with "
@@ -169,7 +181,6 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 	}
 
 	lastTask = dispatcher.schedule(new Runnable() {
-	    private long lastSend;
 	    private ByteBuffer sendBuffer;
 
 	    @Override

@@ -88,18 +88,27 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 			height = Integer.parseInt(new String(array, 1, msg
 					.limit() - 1));
 		}
+		// A new width or height resizes the terminal, as S does
+		if (array[0] == 'W' || array[0] == 'H') {
+			terminal.setScreenSize(width, height, false);
+			changeTerminalDimensions(width, height);
+		}
 		
 		/* Resize strategy changes, reflect any changes to font size and correctly
 		 * recalculate things
 		 */
 		int fontSize = display.getTerminalFont().getSize();
+		if (array[0] == 'F') {
+			refresh = true;
+			fontSize = Integer.parseInt(new String(array, 1, msg.limit() - 1));
+			display.getTerminalFont().setSize(fontSize);
+			display.recalculateFontAndDisplaySize();
+			terminal.redisplay();
+		}
 		if(resizeStrategy != -1 && resizeStrategy!=display.getResizeStrategy()) {
 			display.setResizeStrategy(resizeStrategy);
 			if(resizeStrategy == 2) {
 				/* Terminal width/height held statically, font size only changes */
-				if (array[0] == 'F') {
-					fontSize = Integer.parseInt(new String(array, 1, msg.limit() - 1));
-				}
 				display.getTerminalFont().setSize(fontSize);
 				display.recalculateFontAndDisplaySize();
 			}

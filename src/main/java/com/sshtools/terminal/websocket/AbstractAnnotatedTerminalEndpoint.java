@@ -116,7 +116,11 @@ public abstract class AbstractAnnotatedTerminalEndpoint<T extends Terminal>
 	}
 
 	protected String escapeJSON(String v) {
-		return v.replace("\\", "\\\\").replace("\"", "\\\"");
+		// A null value is sent as an empty string, and control characters as unicode escapes.
+		v = v == null ? "" : v.replace("\\", "\\\\").replace("\"", "\\\"");
+		for (char c = 0; c < 32; c++)
+			v = v.replace(String.valueOf(c), String.format("\\u%04x", (int) c));
+		return v;
 	}
 
 	protected byte[] encodeParametersAsJSON(

@@ -141,7 +141,7 @@ public class ClientSideWebSocketTerminal implements Terminal, WebSocketTerminal 
 	public void setTerminalType(String term) {
 		termType = term;
 		try {
-			channel.send(TERM, termType.getBytes(charset));
+			channel.send(TERM, termType.getBytes(charset == null ? "UTF-8" : charset));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
@@ -153,7 +153,7 @@ public class ClientSideWebSocketTerminal implements Terminal, WebSocketTerminal 
 	public void setAnswerBack(String answerBack) {
 		this.answerBack = answerBack;
 		try {
-			channel.send(ANSWERBACK, (answerBack == null ? "" : answerBack).getBytes(charset));
+			channel.send(ANSWERBACK, (answerBack == null ? "" : answerBack).getBytes(charset == null ? "UTF-8" : charset));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
@@ -166,7 +166,7 @@ public class ClientSideWebSocketTerminal implements Terminal, WebSocketTerminal 
 		try {
 			// The new name is encoded with the previous charset. The field changes only after the
 			// send succeeds.
-			channel.send(CHARSET, (charset == null ? "" : charset).getBytes(this.charset));
+			channel.send(CHARSET, (charset == null ? "" : charset).getBytes(this.charset == null ? "UTF-8" : this.charset));
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		} catch (IOException e) {
@@ -195,7 +195,7 @@ public class ClientSideWebSocketTerminal implements Terminal, WebSocketTerminal 
 			if (remote) {
 				try {
 					// The payload is text such as "80,24,true". Remote is always true here.
-					channel.send(SCREEN_SIZE, (columns + "," + rows + "," + remote).getBytes(charset));
+					channel.send(SCREEN_SIZE, (columns + "," + rows + "," + remote).getBytes(charset == null ? "UTF-8" : charset));
 				} catch (UnsupportedEncodingException e) {
 					throw new RuntimeException(e);
 				} catch (IOException e) {

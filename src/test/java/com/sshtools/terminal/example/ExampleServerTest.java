@@ -376,6 +376,12 @@ class ExampleServerTest {
 		s.until("UEB", "");
 		s.send("Z2");
 		s.until("UEB", "");
+		s.send("W90");
+		s.until("U", "width=\"90\"");
+		s.send("H20");
+		s.until("R", ",20,");
+		s.send("F14");
+		s.until("U", "font-size:14pt");
 		s.type("printf '\\033]0;x\\007'");
 		assertEquals("Tx", s.until("T", "x"));
 		s.session.close();
@@ -429,6 +435,7 @@ class ExampleServerTest {
 
 	@Test
 	void otherClientSideEndpointSendsBufferSizedFrames() throws Exception {
+		long before = sendThreads();
 		Socket s = new Socket("/wsc2");
 		s.send("Ixterm,80,24");
 		s.until("I", "");
@@ -442,6 +449,16 @@ class ExampleServerTest {
 		assertEquals("[512, 512, 276]", sizes.toString());
 		assertTrue(data.toString().startsWith("abcdefghijklmnopqrstuvwxyzabc"));
 		s.session.close();
+		// The thread that sent the frames ends with the socket.
+		for (int i = 0; i < 50 && sendThreads() > before; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(before, sendThreads());
+	}
+
+	private static long sendThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-") && !t.isDaemon())
+				.count();
 	}
 
 	@Test
