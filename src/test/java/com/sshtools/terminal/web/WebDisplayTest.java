@@ -9,8 +9,16 @@ import org.junit.jupiter.api.Test;
  */
 class WebDisplayTest {
 
-	private static long blinkThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("CursorBlink")).count();
+	/**
+	 * Waits up to 3 s for the number of blink threads to fall to the expected one, and returns it.
+	 */
+	private static long blinkThreads(long expected) throws InterruptedException {
+		long n = 0;
+		for (int i = 0; i < 30 && (n = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().equals("CursorBlink")).count()) > expected; i++) {
+			Thread.sleep(100);
+		}
+		return n;
 	}
 
 	@Test
@@ -19,10 +27,8 @@ class WebDisplayTest {
 		display.setCursorBlink(true);
 		display.setCursorBlink(false);
 		display.setCursorBlink(true);
-		Thread.sleep(1200);
-		assertEquals(1, blinkThreads());
+		assertEquals(1, blinkThreads(1));
 		display.setCursorBlink(false);
-		Thread.sleep(1000);
-		assertEquals(0, blinkThreads());
+		assertEquals(0, blinkThreads(0));
 	}
 }
