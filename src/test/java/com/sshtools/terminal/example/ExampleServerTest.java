@@ -134,6 +134,18 @@ class ExampleServerTest {
 		}
 
 		/**
+		 * Posts the form terminal's form, then refreshes until the page holds what is expected,
+		 * and returns the page.
+		 */
+		String post(String form, String expected) throws IOException {
+			String page = request("/basic/", form);
+			for (int i = 0; i < 5 && !page.contains(expected); i++) {
+				page = request("/basic/", "vk_0=Refresh");
+			}
+			return page;
+		}
+
+		/**
 		 * Types the text as keys, then Enter.
 		 */
 		void type(String path, String text) throws IOException {
@@ -289,23 +301,14 @@ class ExampleServerTest {
 		assertTrue(page.contains("<pre") && page.contains("terminal-key-modifiers") && page.contains("name='input'")
 				&& page.contains("value='Return'") && page.contains("value='Refresh'"), page);
 		assertTrue(page.contains("<input type='hidden' name='user' value='me'/>"), page);
-		page = b.request("/basic/", "input=echo+form%24%28%285*5%29%29&vk_10=Return");
-		for (int i = 0; i < 5 && !page.contains("form25"); i++) {
-			page = b.request("/basic/", "vk_0=Refresh");
-		}
+		page = b.post("input=echo+form%24%28%285*5%29%29&vk_10=Return", "form25");
 		assertTrue(page.contains("form25"), page);
 		// Only the special key of an escape is sent, not its backslash and letter.
-		page = b.request("/basic/", "input=echo+bs%24%28%286*7%29%29x%5Cby&vk_10=Return");
-		for (int i = 0; i < 5 && !page.contains("bs42y"); i++) {
-			page = b.request("/basic/", "vk_0=Refresh");
-		}
+		page = b.post("input=echo+bs%24%28%286*7%29%29x%5Cby&vk_10=Return", "bs42y");
 		assertTrue(page.contains("bs42y"), page);
 		assertTrue(b.request("/basic/", "input=%5Cc").contains("terminal-mod-ctrl"));
 		assertFalse(b.request("/basic/", "input=%5Cc").contains("terminal-mod-ctrl"));
-		page = b.request("/basic/", "input=%5Cf1");
-		for (int i = 0; i < 5 && !page.contains("^[OP"); i++) {
-			page = b.request("/basic/", "vk_0=Refresh");
-		}
+		page = b.post("input=%5Cf1", "^[OP");
 		assertTrue(page.contains("^[OP"), page);
 	}
 
