@@ -83,7 +83,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint extends Abstra
 	public void send(byte code, byte[] data) throws IOException {
 		switch(code) {
 		// Data blocks go through the rate-limited write buffer instead of being sent directly.
-		case 'D':
+		case WebSocketTerminal.DATA:
 			try {
 				dataBlockOut(data);
 			} catch (InterruptedException e) {
@@ -142,7 +142,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint extends Abstra
 		if (available < 1)
 			available = 1;
 		
-		// One extra byte holds the 'D' code ahead of the data, so 10 available bytes give an
+		// One extra byte holds the DATA code ahead of the data, so 10 available bytes give an
 		// 11-byte message.
 		int need = available + 1;	
 
@@ -158,10 +158,10 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint extends Abstra
 			sendBuffer = ByteBuffer.allocate(need);
 		}
 
-		sendBuffer.put((byte)'D');
+		sendBuffer.put(WebSocketTerminal.DATA);
 		int r = available;
 		while(r > 0) {
-			// Reads start at index 1, after the 'D' byte, and loop because a single read may
+			// Reads start at index 1, after the DATA byte, and loop because a single read may
 			// return fewer bytes than asked.
 			r -= writeBuffer.getInputStream().read(sendBuffer.array(), available - r + 1, r);
 		}
@@ -188,7 +188,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint extends Abstra
 				@Override
 				public void flush() throws IOException {
 					// Each flush sends everything written since the last flush as one data block.
-					AbstractAnnotatedClientSideTerminalEndpoint.this.send((byte)'D', toByteArray());
+					AbstractAnnotatedClientSideTerminalEndpoint.this.send(WebSocketTerminal.DATA, toByteArray());
 					reset();
 				}
 			};

@@ -95,8 +95,8 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 
     @Override
     public void send(byte code, byte[] data) throws IOException {
-	// Only data (code 68) is buffered and delayed; other codes go straight through.
-	if (code == 68)
+	// Only DATA blocks are buffered and delayed; other codes go straight through.
+	if (code == WebSocketTerminal.DATA)
 	    dataBlockOut(data);
 	else
 	    super.send(code, data);
@@ -185,7 +185,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 
 	    @Override
 	    public void run() {
-		// One extra byte for the leading 68 code, so a full buffer plus its code always fits.
+		// One extra byte for the leading DATA code, so a full buffer plus its code always fits.
 		int need = bufferSize + 1;
 		if (sendBuffer == null || sendBuffer.limit() < need) {
 		    sendBuffer = ByteBuffer.allocate(need);
@@ -201,7 +201,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 		}
 		synchronized (buffer) {
 		    buffer.flip();
-		    sendBuffer.put((byte) 68);
+		    sendBuffer.put(WebSocketTerminal.DATA);
 		    sendBuffer.put(buffer);
 		    sendBuffer.flip();
 		    buffer.clear();
@@ -227,7 +227,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint2 extends Abstr
 		public void flush() throws IOException {
 		    // Everything written since the last flush becomes one data block, then the stream is
 		    // emptied for reuse.
-		    send((byte) 68, toByteArray());
+		    send(WebSocketTerminal.DATA, toByteArray());
 		    reset();
 		}
 	    };

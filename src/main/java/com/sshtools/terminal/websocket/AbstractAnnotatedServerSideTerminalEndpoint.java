@@ -73,23 +73,24 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 		boolean refresh = false;
 		byte[] array = msg.array();
 		int resizeStrategy = -1;
-		if (array[0] == 'Z') {
+		if (array[0] == ServerSideWebSocketTerminal.RESIZE_STRATEGY) {
 			refresh = true;
 			resizeStrategy = Integer.parseInt(new String(array, 1, msg.limit() - 1));
 		}
 		int width = terminal.getWidth();
-		if (array[0] == 'W') {
+		if (array[0] == ServerSideWebSocketTerminal.WIDTH) {
 			refresh = true;
 			width = Integer.parseInt(new String(array, 1, msg.limit() - 1));
 		}
 		int height = terminal.getHeight();
-		if (array[0] == 'H') {
+		if (array[0] == ServerSideWebSocketTerminal.HEIGHT) {
 			refresh = true;
 			height = Integer.parseInt(new String(array, 1, msg
 					.limit() - 1));
 		}
 		// A new width or height resizes the terminal, as S does
-		if (array[0] == 'W' || array[0] == 'H') {
+		if (array[0] == ServerSideWebSocketTerminal.WIDTH
+				|| array[0] == ServerSideWebSocketTerminal.HEIGHT) {
 			terminal.setScreenSize(width, height, false);
 			changeTerminalDimensions(width, height);
 		}
@@ -98,7 +99,7 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 		 * recalculate things
 		 */
 		int fontSize = display.getTerminalFont().getSize();
-		if (array[0] == 'F') {
+		if (array[0] == ServerSideWebSocketTerminal.FONT_SIZE) {
 			refresh = true;
 			fontSize = Integer.parseInt(new String(array, 1, msg.limit() - 1));
 			display.getTerminalFont().setSize(fontSize);
@@ -125,7 +126,7 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 			terminal.redisplay();
 		}
 
-		if (array[0] == 'R') {
+		if (array[0] == ServerSideWebSocketTerminal.SCROLL) {
 			refresh = true;
 			String l = new String(array, 1, msg.limit() - 1);
 			if (l.startsWith("+") || l.startsWith("-")) {
@@ -166,7 +167,7 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 		reply.append(display.getScrollBar().getExtent());
 		reply.append(",");
 		try {
-			send((byte) 'R', reply.toString()
+			send(ServerSideWebSocketTerminal.SCROLL, reply.toString()
 					.getBytes(terminal.getCharsetName() == null ? "UTF-8" : terminal.getCharsetName()));
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Failed to send packet.", e);
@@ -184,7 +185,7 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 
 	public void windowTitleChanged(Terminal terminal, String title) {
 		try {
-			send((byte) 'T', title.getBytes(terminal.getCharsetName() == null ? "UTF-8" : terminal
+			send(ServerSideWebSocketTerminal.WINDOW_TITLE, title.getBytes(terminal.getCharsetName() == null ? "UTF-8" : terminal
 					.getCharsetName()));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -202,12 +203,12 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 		StringBuffer buf = new StringBuffer();
 		display.render(buf);
 		if (buf.length() != 0)
-			send((byte) 'U', buf.toString()
+			send(ServerSideWebSocketTerminal.SCREEN_UPDATE, buf.toString()
 					.getBytes(terminal.getCharsetName() == null ? "UTF-8" : terminal.getCharsetName()));
 		else if (refresh)
-			send((byte) 'E', new byte[0]);
+			send(ServerSideWebSocketTerminal.REFRESH, new byte[0]);
 		else
-			send((byte) 'B', new byte[0]);
+			send(ServerSideWebSocketTerminal.BACKOFF, new byte[0]);
 	}
 	
 	@Override

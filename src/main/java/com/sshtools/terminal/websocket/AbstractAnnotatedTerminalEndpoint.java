@@ -94,12 +94,12 @@ public abstract class AbstractAnnotatedTerminalEndpoint<T extends Terminal>
 	public void frameReceived(ByteBuffer msg) {
 		try {
 			byte[] array = msg.array();
-			if (array[0] == 'D') {
+			if (array[0] == WebSocketTerminal.DATA) {
 				dataIn(array, 1, msg.limit() - 1);
-			} else if (array[0] == 'I') {
-				send((byte) 'I', encodeParametersAsJSON(getUserRequestParameters()));
+			} else if (array[0] == WebSocketTerminal.INIT) {
+				send(WebSocketTerminal.INIT, encodeParametersAsJSON(getUserRequestParameters()));
 				onInit(msg, array);
-			} else if (array[0] == 'S') {
+			} else if (array[0] == WebSocketTerminal.SCREEN_SIZE) {
 				String[] arr;
 				String spec = new String(array, 1, msg.limit() - 1);
 				arr = spec.split(",");
