@@ -348,24 +348,24 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 						byte currLineAttribute = lineAttributes[bufferLine];
 
 						// Underline
-						underline = (currAttr & 0x2) != 0;
+						underline = (currAttr & TerminalEmulation.UNDERLINE) != 0;
 						// Foreground colour index
-						if ((currAttr & 0xf0) != 0) {
+						if ((currAttr & TerminalEmulation.COLOR_FG) != 0) {
 							// For example, attr 0x120 gives foreground (0x20 >> 4) - 1 = 1, which
 							// is red, and background (0x100 >> 8) - 1 = 0, which is black. Both
 							// are darkened.
-							fg = darken(color[((currAttr & 0xf0) >> 4) - 1]);
+							fg = darken(color[((currAttr & TerminalEmulation.COLOR_FG) >> 4) - 1]);
 						} else {
 							fg = foreground;
 						}
 						// Background colour index
-						if ((currAttr & 0xf00) != 0) {
-							bg = darken(color[((currAttr & 0xf00) >> 8) - 1]);
+						if ((currAttr & TerminalEmulation.COLOR_BG) != 0) {
+							bg = darken(color[((currAttr & TerminalEmulation.COLOR_BG) >> 8) - 1]);
 						} else {
 							bg = background;
 						}
 						// Bold
-						if ((currAttr & 0x1) != 0) {
+						if ((currAttr & TerminalEmulation.BOLD) != 0) {
 							// Slot 8 of the palette (bold colour) is null by default, and when it
 							// is null bold keeps its computed foreground.
 							if (color[COLOR_BOLD] != null) {
@@ -373,11 +373,11 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 							}
 						}
 						// Half bright
-						if ((currAttr & 0x8) != 0) {
+						if ((currAttr & TerminalEmulation.LOW) != 0) {
 							fg = darken(fg);
 						}
 						// Inversion
-						if ((currAttr & 0x4) != 0) {
+						if ((currAttr & TerminalEmulation.INVERT) != 0) {
 							// When no invert colour is set in slot 9, inversion simply swaps
 							// foreground and background.
 							if (color[COLOR_INVERT] == null) {
@@ -413,7 +413,7 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 						 */
 						charactersToPrint = TerminalUtil.getRunWidth(null, this, bufferWidth, charAttributes, charArray,
 								bufferLine, bufferColumn, currAttr, 0, 0, false, false, cursorX, cursorY, 32);
-						isBold = (currAttr & 0x1) != 0;
+						isBold = (currAttr & TerminalEmulation.BOLD) != 0;
 						// Bold and underline tags are toggled only when they change, so a run of
 						// equal attributes shares one tag.
 						if (currBold != isBold) {
