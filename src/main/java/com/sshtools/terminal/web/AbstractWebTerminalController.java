@@ -64,7 +64,7 @@ public abstract class AbstractWebTerminalController extends HttpServlet {
             // for them.
             byte[] arr = new byte[0];
             // Never changed below, so sendResponse always takes its 2xx branch from here.
-            int code = 200;
+            int code = HttpServletResponse.SC_OK;
             if(request.getParameter("g") != null) {
                 getSoftFontGraphic(request,
                                    response,
