@@ -171,13 +171,13 @@ public abstract class AbstractBasicWebTerminalServlet extends AbstractWebTermina
 										keyPress(req, display, KeyEvent.VK_END);
 										break;
 									default:
-										display.getVDUBuffer().keyPressed(0, (char) c, 0);
+										display.getVDUBuffer().keyPressed(0, c, 0);
 									}
 									escaped = false;
 								} else {
 									// Other characters are sent as plain characters with code 0 and no
 									// modifiers.
-									display.getVDUBuffer().keyPressed(0, (char) c, 0);
+									display.getVDUBuffer().keyPressed(0, c, 0);
 								}
 							}
 						}

@@ -130,7 +130,7 @@ public class WebVirtualTerminal implements VirtualTerminal<Terminal>, VDUScrollB
 	}
 
 	public ProfileTransport<Terminal> getTransport() {
-		return (ProfileTransport) transport;
+		return transport;
 	}
 
 	/**

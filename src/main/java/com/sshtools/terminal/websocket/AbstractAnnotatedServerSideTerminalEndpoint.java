@@ -41,7 +41,7 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 		terminal = getWebTerminal(session);
 		terminal.addListener(this);
 		terminal.addTerminalBufferListener(this);
-		display = (WebDisplay) terminal.getDisplay();
+		display = terminal.getDisplay();
 		display.addListener(this);
 		onOpenTerminal();
 	}
