@@ -659,7 +659,7 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 	}
 
 	@Override
-	public void setResizeStrategy(int resizeStrategy) throws java.lang.IllegalArgumentException {
+	public void setResizeStrategy(int resizeStrategy) throws IllegalArgumentException {
 		this.resizeStrategy = resizeStrategy;
 		redraw();
 	}

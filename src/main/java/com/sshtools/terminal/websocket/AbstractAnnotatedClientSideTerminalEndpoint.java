@@ -71,7 +71,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint extends Abstra
 	}
 
 	
-	public com.sshtools.terminal.emulation.DynamicBuffer getBuffer() {
+	public DynamicBuffer getBuffer() {
 		return writeBuffer;
 	}
 
