@@ -451,8 +451,7 @@ public class WebDisplay implements VDUDisplay<TerminalEmulation<WebDisplay>> {
 							}
 
 						}
-						String str;
-						str = new String(charArray[bufferLine], bufferColumn, charactersToPrint);
+						String str = new String(charArray[bufferLine], bufferColumn, charactersToPrint);
 						// A run whose first character is a control character is printed as the
 						// same number of spaces, which keeps later columns aligned.
 						if (str.charAt(0) < 32) {

@@ -236,8 +236,7 @@ public class WebVirtualTerminal implements VirtualTerminal<Terminal>, VDUScrollB
 		}
 
 		public void dataTransfered(byte[] data, int len) {
-			int s = listenerList.size();
-			for (int i = s - 1; i >= 0; i--) {
+			for (int i = listenerList.size() - 1; i >= 0; i--) {
 				listenerList.get(i).dataSent(WebVirtualTerminal.this, data, len);
 			}
 		}
@@ -254,8 +253,7 @@ public class WebVirtualTerminal implements VirtualTerminal<Terminal>, VDUScrollB
 		}
 
 		public void dataTransfered(byte[] data, int len) {
-			int s = listenerList.size();
-			for (int i = s - 1; i >= 0; i--) {
+			for (int i = listenerList.size() - 1; i >= 0; i--) {
 				listenerList.get(i).dataReceived(WebVirtualTerminal.this, data, len);
 			}
 		}

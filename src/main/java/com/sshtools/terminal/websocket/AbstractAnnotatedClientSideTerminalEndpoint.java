@@ -137,8 +137,7 @@ public abstract class AbstractAnnotatedClientSideTerminalEndpoint extends Abstra
 		 * 1 byte. This means the _rate_ of bytes is consistent, and there is
 		 * less chance of intermittent behaviour.
 		 */
-		int have = writeBuffer.getInputStream().available();
-		int available = have;
+		int available = writeBuffer.getInputStream().available();
 		if (available < 1)
 			available = 1;
 		

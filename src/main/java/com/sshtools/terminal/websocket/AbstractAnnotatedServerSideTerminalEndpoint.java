@@ -224,9 +224,8 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 
 	@Override
 	protected void onInit(ByteBuffer msg, byte[] array) throws IOException {
-		String[] arr;
 		String spec = new String(array, 1, msg.limit() - 1);
-		arr = spec.split(",");
+		String[] arr = spec.split(",");
 		int width = Integer.parseInt(arr[0]);
 		int height = Integer.parseInt(arr[1]);
 		if (error != null) {

@@ -100,9 +100,8 @@ public abstract class AbstractAnnotatedTerminalEndpoint<T extends Terminal>
 				send(WebSocketTerminal.INIT, encodeParametersAsJSON(getUserRequestParameters()));
 				onInit(msg, array);
 			} else if (array[0] == WebSocketTerminal.SCREEN_SIZE) {
-				String[] arr;
 				String spec = new String(array, 1, msg.limit() - 1);
-				arr = spec.split(",");
+				String[] arr = spec.split(",");
 				int width = Integer.parseInt(arr[0]);
 				int height = Integer.parseInt(arr[1]);
 				terminal.setScreenSize(width, height, false);
