@@ -334,8 +334,8 @@ public abstract class AbstractBasicWebTerminalServlet extends AbstractWebTermina
 	}
 	
 	protected void renderKeys(WebDisplay display, PrintWriter writer, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		for(Key en : keys) {			
-			writer.println("<input class='terminal-key-" + en.getCode() + "' type='submit' name='vk_"+ en.getCode() + "' value='" + escapeHtml(en.getText()) + "'/>");
+		for(Key key : keys) {			
+			writer.println("<input class='terminal-key-" + key.getCode() + "' type='submit' name='vk_"+ key.getCode() + "' value='" + escapeHtml(key.getText()) + "'/>");
 		}
 	}
 

@@ -142,10 +142,10 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 
 	@Override
 	protected void onDataIn(byte[] array, int off, int len) throws IOException {
-		String ttext = new String(array, off, len,
+		String text = new String(array, off, len,
 				terminal.getCharsetName() == null ? "UTF-8" : terminal
 						.getCharsetName());
-		StringTokenizer t = new StringTokenizer(ttext, ",", true);
+		StringTokenizer t = new StringTokenizer(text, ",", true);
 		int kc = Integer.parseInt(t.nextToken());
 		t.nextToken();
 		int mods = Integer.parseInt(t.nextToken());
@@ -179,7 +179,7 @@ public abstract class AbstractAnnotatedServerSideTerminalEndpoint extends
 	}
 
 	@Override
-	public void screenResize(Terminal asService, int columns, int rows,
+	public void screenResize(Terminal terminal, int columns, int rows,
 			boolean fromApp) {
 	}
 
