@@ -101,8 +101,18 @@ public class WebVirtualTerminal implements VirtualTerminal<Terminal>, VDUScrollB
 					+ TerminalProtocolTranport.class.getName() + " to connect to a resource.");
 
 		// A connection still open is ended first, so its streams neither feed nor end the new one.
-		if (this.transport != null)
-			disconnect(true, null);
+		// Its listeners are not told, as the session goes on with the new connection.
+		if (this.transport != null) {
+			tx.close();
+			rx.close();
+			if (ex != null)
+				ex.close();
+			try {
+				this.transport.disconnect();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		this.transport = (TerminalProtocolTranport) transport;
 		// Clears the screen before the new streams are wired, so output from an earlier session is
 		// not mixed with the new one.

@@ -270,8 +270,14 @@ class ExampleServerTest {
 		assertNull(m.connection.getHeaderField("X-WebTerm-Status"));
 		assertEquals("", m.get("/manual/?o=/bin/sh"));
 		m.until("/manual/?u&e", "early");
-		m.type("/manual/", "echo now$((1+1))");
-		m.until("/manual/?u&e", "now2");
+		m.type("/manual/", "echo now$((1+1)) pi''d$$");
+		pid = pid(m.until("/manual/?u&e", "now2"));
+		// Connecting again ends the first shell and goes on with the new one.
+		m.get("/manual/?o=/bin/sh");
+		m.type("/manual/", "echo two $((2+2))");
+		m.until("/manual/?u&e", "two 4");
+		assertNull(m.connection.getHeaderField("X-WebTerm-Status"));
+		assertEnds(pid);
 	}
 
 	@Test
